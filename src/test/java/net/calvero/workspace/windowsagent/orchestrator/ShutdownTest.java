@@ -14,7 +14,7 @@ class ShutdownTest {
 	private static volatile boolean exited = false;
 	private static final CountDownLatch working = new CountDownLatch(1);
 
-	/** Its work runs until the framework aborts it. */
+	/** Its work runs until the framework calls its AbortHandler. */
 	public static class AbortableService implements IService {
 		public boolean Init(String serviceName) {
 			return true;
@@ -44,11 +44,11 @@ class ShutdownTest {
 				public boolean MessageHandler(String hint, PropertyBag body, PropertyBag response) {
 					working.countDown();
 					long end = System.currentTimeMillis() + 10000;
-					while (!isAborted() && System.currentTimeMillis() < end) {
+					while (!abortHandled && System.currentTimeMillis() < end) {
 						Thread.onSpinWait();
 					}
-					response.addBool("abortHandled", abortHandled);
-					return isAborted();
+					response.addBool("aborted", isAborted());
+					return abortHandled;
 				}
 			};
 		}
@@ -83,7 +83,7 @@ class ShutdownTest {
 		assertEquals(MessageHandler.MsgError, waitResult.get());
 		assertEquals("Interrupted", waitResp.getErrorText());
 		assertEquals(MessageHandler.MsgOk, abortResult.get());
-		assertTrue(abortResp.getBool("abortHandled", false));
+		assertTrue(abortResp.getBool("aborted", false));
 		assertTrue(exited);
 
 		MessageHandler.bridgeShutdown();
