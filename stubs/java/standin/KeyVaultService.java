@@ -1,3 +1,4 @@
+// Stand-in for the native key vault service (see the class comment); not part of the library.
 package standin;
 
 import com.vmware.vdi.orchestratorj.keyvault.KeyVaultBinaryUtils;
@@ -296,7 +297,7 @@ public class KeyVaultService {
 			return null;
 		case "purgeInvalidCertificates":
 			for (Cert c : matching(req)) {
-				if (!inPeriod(c.cert) || !trusted(c.cert)) {
+				if (!inPeriod(c.cert) || !trusted(chain(c.cert))) {
 					store(req).remove(c);
 				}
 			}
@@ -488,19 +489,20 @@ public class KeyVaultService {
 
 	/** By the exact certificate sent, by issuer and serial, or else the one mode 0 picks. */
 	private Cert find(PropertyBag req, byte[] in) throws Exception {
+		boolean byCert = req.getBool("binaryIsCert", false);
 		String issuer = req.get("issuerName", null);
-		if (req.getBool("binaryIsCert", false) || issuer != null) {
-			for (Cert c : store(req)) {
-				if (req.getBool("binaryIsCert", false)
-						? c.cert.equals(KeyVaultBinaryUtils.bytesToCertificate(wrap(in)))
-						: c.cert.getIssuerX500Principal().equals(new X500Principal(issuer))
-								&& c.cert.getSerialNumber().equals(new BigInteger(1, in))) {
-					return c;
-				}
-			}
-			throw refused("No such certificate");
+		if (!byCert && issuer == null) {
+			return select(matching(req), 0);
 		}
-		return select(matching(req), 0);
+		X509Certificate sent = byCert ? KeyVaultBinaryUtils.bytesToCertificate(wrap(in)) : null;
+		for (Cert c : store(req)) {
+			if (byCert ? c.cert.equals(sent)
+					: c.cert.getIssuerX500Principal().equals(new X500Principal(issuer))
+							&& c.cert.getSerialNumber().equals(new BigInteger(1, in))) {
+				return c;
+			}
+		}
+		throw refused("No such certificate");
 	}
 
 	private static ByteBuffer wrap(byte[] in) {
@@ -559,8 +561,7 @@ public class KeyVaultService {
 	}
 
 	/** Trusted: the chain ends at a certificate held in the store ROOT. */
-	private boolean trusted(X509Certificate... given) {
-		List<X509Certificate> chain = chain(given);
+	private boolean trusted(List<X509Certificate> chain) {
 		X509Certificate root = chain.get(chain.size() - 1);
 		for (Cert c : stores.getOrDefault("ROOT", new ArrayList<Cert>())) {
 			if (c.cert.equals(root)) {
@@ -594,7 +595,7 @@ public class KeyVaultService {
 		if (!selfIssued(last)) {
 			chainReasons.add("partialChain");
 		}
-		if (!trusted(given)) {
+		if (!trusted(chain)) {
 			endReasons.add("noTrust");
 			chainReasons.add("noTrust");
 		}

@@ -1,3 +1,4 @@
+// Stand-in for the maker's logging library (see the class comment); not part of the library.
 package com.vmware.vdi.logger;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the native message framework (see the class comment); not part of the library.
 package net.calvero.workspace.windowsagent.orchestrator;
 
 import com.vmware.vdi.logger.NDC;
