@@ -2,6 +2,7 @@
 package net.calvero.workspace.windowsagent.orchestrator;
 
 import com.vmware.vdi.logger.NDC;
+import com.vmware.vdi.orchestratorj.keyvault.KeyVaultBinaryUtils;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -290,9 +291,7 @@ public class StandInFramework {
 		try {
 			byte[] out = keyVault.handle(hint, bag, in, resp);
 			if (out != null && binaryOut != null) {
-				ByteBuffer buffer = ByteBuffer.allocateDirect(out.length);
-				buffer.put(out);
-				buffer.flip();
+				ByteBuffer buffer = KeyVaultBinaryUtils.getDirectByteBuffer(out);
 				long ref = handles.incrementAndGet();
 				buffers.put(ref, buffer);
 				binaryOut.setBinary(ref, buffer);
