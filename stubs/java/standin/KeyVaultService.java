@@ -581,15 +581,17 @@ public class KeyVaultService {
 		X509Certificate last = chain.get(chain.size() - 1);
 		Set<String> endReasons = new LinkedHashSet<String>();
 		Set<String> chainReasons = new LinkedHashSet<String>();
-		if (period(end) != null) {
-			endReasons.add(period(end));
+		String period = period(end);
+		if (period != null) {
+			endReasons.add(period);
 		}
 		if (!hostNames(end).contains(String.valueOf(hostName).toLowerCase())) {
 			endReasons.add("nameMismatch");
 		}
 		for (X509Certificate c : chain.subList(1, chain.size())) {
-			if (period(c) != null) {
-				chainReasons.add(period(c));
+			period = period(c);
+			if (period != null) {
+				chainReasons.add(period);
 			}
 		}
 		if (!selfIssued(last)) {

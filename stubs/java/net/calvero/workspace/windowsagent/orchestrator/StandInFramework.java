@@ -118,7 +118,7 @@ public class StandInFramework {
 			try {
 				item.BroadcastHandler(eventClass, event, bag);
 			} catch (Throwable t) {
-				log("error", "BroadcastHandler failed: " + t, parentNDC);
+				log("ERROR", "BroadcastHandler failed: " + t, parentNDC);
 			} finally {
 				requests.remove(handle);
 				NDC.inherit(saved);
