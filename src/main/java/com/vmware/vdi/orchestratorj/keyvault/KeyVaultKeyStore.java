@@ -579,8 +579,8 @@ public class KeyVaultKeyStore extends KeyStoreSpi {
 	}
 
 	/**
-	 * Returns null, not an exception, when the vault has no key or fails; only a missing
-	 * certificate throws.
+	 * Returns null, not an exception, when the vault has no key; a missing certificate or a vault
+	 * failure throws.
 	 */
 	private PrivateKey getKey(X509Certificate cert) throws NoSuchAlgorithmException, UnrecoverableKeyException {
 		String containerName = getContainerName();
@@ -603,7 +603,7 @@ public class KeyVaultKeyStore extends KeyStoreSpi {
 			if (log.isDebugEnabled()) {
 				log.debug(kve, kve);
 			}
-			return null;
+			throw (UnrecoverableKeyException) new UnrecoverableKeyException(kve.getMessage()).initCause(kve);
 		}
 	}
 }

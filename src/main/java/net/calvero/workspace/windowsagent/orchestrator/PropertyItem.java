@@ -41,8 +41,10 @@ public class PropertyItem
 		} else {
 			binary = ByteBuffer.allocateDirect(theBinary.remaining());
 			binary.put(theBinary);
-			// put advances the source to its limit; flipping it afterwards leaves the caller's
-			// buffer readable from its start only if it began at position zero.
+			// put advances both buffers to their limits; flipping the copy makes it readable from
+			// its start, flipping the source leaves the caller's buffer readable from its start only
+			// if it began at position zero.
+			binary.flip();
 			theBinary.flip();
 		}
 	}

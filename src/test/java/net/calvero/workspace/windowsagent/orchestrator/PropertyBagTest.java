@@ -167,6 +167,7 @@ class PropertyBagTest {
 		bag.addBinary("bin", bytes);
 		assertTrue(bag.isBinary("BIN"));
 		assertTrue(bag.getBinary("bin").isDirect());
+		assertEquals(3, bag.getBinary("bin").remaining(), "the copy is readable from its start");
 		assertArrayEquals(bytes, bag.getBinaryByteArray("bin"));
 		assertArrayEquals(bytes, bag.getBinaryByteArray("bin"), "a second read sees the same bytes");
 		bag.setBinary("bin", new byte[] { 1 });
