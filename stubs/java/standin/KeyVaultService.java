@@ -5,7 +5,6 @@ import com.vmware.vdi.orchestratorj.keyvault.KeyVaultBinaryUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -494,7 +493,8 @@ public class KeyVaultService {
 		if (!byCert && issuer == null) {
 			return select(matching(req), 0);
 		}
-		X509Certificate sent = byCert ? KeyVaultBinaryUtils.bytesToCertificate(wrap(in)) : null;
+		X509Certificate sent = byCert
+				? KeyVaultBinaryUtils.bytesToCertificate(KeyVaultBinaryUtils.getDirectByteBuffer(in)) : null;
 		for (Cert c : store(req)) {
 			if (byCert ? c.cert.equals(sent)
 					: c.cert.getIssuerX500Principal().equals(new X500Principal(issuer))
@@ -503,10 +503,6 @@ public class KeyVaultService {
 			}
 		}
 		throw refused("No such certificate");
-	}
-
-	private static ByteBuffer wrap(byte[] in) {
-		return (in == null) ? null : ByteBuffer.wrap(in);
 	}
 
 	private static byte[] der(List<X509Certificate> certs) throws Exception {
@@ -572,7 +568,7 @@ public class KeyVaultService {
 	}
 
 	private byte[] validate(String hostName, byte[] in, PropertyBag resp) throws Exception {
-		X509Certificate[] given = KeyVaultBinaryUtils.bytesToCertificateChain(wrap(in));
+		X509Certificate[] given = KeyVaultBinaryUtils.bytesToCertificateChain(KeyVaultBinaryUtils.getDirectByteBuffer(in));
 		if (given == null) {
 			throw refused("No certificate chain");
 		}

@@ -1,6 +1,7 @@
 package com.vmware.vdi.orchestratorj.keyvault;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.KeyFactory;
@@ -73,16 +74,11 @@ public class KeyVaultBinaryUtils {
 			return null;
 		}
 		try {
-			int length = 0;
+			ByteArrayOutputStream blob = new ByteArrayOutputStream();
 			for (X509Certificate cert : chain) {
-				length += cert.getEncoded().length;
+				blob.writeBytes(cert.getEncoded());
 			}
-			ByteBuffer buffer = ByteBuffer.allocateDirect(length);
-			for (X509Certificate cert : chain) {
-				buffer.put(cert.getEncoded());
-			}
-			buffer.flip();
-			return buffer;
+			return getDirectByteBuffer(blob.toByteArray());
 		} catch (CertificateException e) {
 			throw new KeyVaultException("Cannot encode certificate: " + e.getMessage());
 		}
