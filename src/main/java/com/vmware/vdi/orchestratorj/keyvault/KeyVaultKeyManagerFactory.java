@@ -56,7 +56,7 @@ public class KeyVaultKeyManagerFactory extends KeyManagerFactorySpi {
 	}
 
 	@Override
-	protected void engineInit(KeyStore ks, char[] dummy)
+	protected void engineInit(KeyStore ks, char[] password)
 			throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
 		if (log.isTraceEnabled()) {
 			log.trace("+ KeyVaultKeyManagerFactory.engineInit(ks, pass)");
@@ -66,7 +66,7 @@ public class KeyVaultKeyManagerFactory extends KeyManagerFactorySpi {
 		// rejected as well, because keys are never password protected.
 		if (ks == null || !(ks.getProvider() instanceof KeyVaultKeyStoreProvider)) {
 			throw new KeyStoreException("KeyStore parameter must be an instance of KeyVaultKeyStore");
-		} else if (dummy != null) {
+		} else if (password != null) {
 			throw new KeyStoreException("KeyVaultKeyManager does not use passwords");
 		}
 
