@@ -689,7 +689,7 @@ public class NativeKeyVault implements KeyVault {
                 int keyLength;
                 try {
                     Map<String, String> keyInfo = info(new KeyName(opKey));
-                    keyLength = new Integer(keyInfo.get(KEY_LENGTH));
+                    keyLength = Integer.parseInt(keyInfo.get(KEY_LENGTH));
                 } catch (Exception e) {
                     throw new KeyVaultException("Failed to get operational key length: " + e.getMessage());
                 }

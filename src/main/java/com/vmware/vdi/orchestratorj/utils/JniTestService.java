@@ -199,8 +199,7 @@ public class JniTestService implements IService {
 		// Transport failures carry no error text from the handler, so one is built from the result
 		// code.
 		default:
-			String err = response.formatError(result);
-			response.setError(err);
+			response.setError(response.formatError(result));
 			return false;
 		}
 	}

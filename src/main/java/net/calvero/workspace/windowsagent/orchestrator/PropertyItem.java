@@ -56,7 +56,7 @@ public class PropertyItem
 		subbag = item.subbag == null ? null : new PropertyBag(item.subbag);
 		// The binary buffer is shared with the source item, not copied, so both items see the same
 		// bytes.
-		binary = item.binary == null ? null : item.binary;
+		binary = item.binary;
 	}
 
 	/**
