@@ -278,15 +278,12 @@ public class KeyVaultKeyStore extends KeyStoreSpi {
 	}
 
 	/**
-	 * The reload warning is logged before the null check, so a failed reload still warns and keeps
-	 * the earlier parameters.
-	 */
-	@Override
-	/**
 	 * Load KeyStore with an instance of KeyVaultKeyStoreParams parameters.
 	 *
-	 * Subsequent loads replace the parameters and log a warning.
+	 * Subsequent loads replace the parameters and log a warning. The reload warning is logged
+	 * before the null check, so a failed reload still warns and keeps the earlier parameters.
 	 */
+	@Override
 	public void engineLoad(KeyStore.LoadStoreParameter param)
 			throws IOException, NoSuchAlgorithmException, CertificateException {
 		if (params != null) {

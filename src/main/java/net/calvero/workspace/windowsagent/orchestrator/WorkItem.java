@@ -60,7 +60,7 @@ public class WorkItem
 		return UserDomainNameInt(ref);
 	}
 	//
-	// Native rutns
+	// Native routines
 	private static native boolean isAbortedInt(long ref);
 	private static native boolean wantResponseInt(long ref);
 	private static native void SendResponseFragmentInt(long ref, PropertyBag body);

@@ -174,8 +174,8 @@ public abstract class AnnotatedServiceOperation {
 					}
                     catch (Exception e)
                     {
-                        // Catches the remaining runtime failures, such as bad number parsing, and
-                        // reports the raw value.
+                        // Catches any other runtime failure and reports the raw value; a bad number
+                        // is a NumberFormatException, which the IllegalArgumentException branch takes.
                         throw new AnnotatedServiceException("Could not map parameter " + name + ". The value \"" + _params.get(name, null) + "\" may not have been parsable.", e);
                     }
 				}
