@@ -83,7 +83,7 @@ public class NativeKeyVault implements KeyVault {
         bag.addInt(LENGTH, length);
         bag.add(NAME, name);
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "addContext", bag, resp);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             throw new KeyVaultException("add operational context: " + resp.formatError(respType));
         }
         return resp.getInt(GENERATION, 0);
@@ -105,7 +105,7 @@ public class NativeKeyVault implements KeyVault {
         }
         bag.addBool(PERSIST, persist);
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "addKey", bag, resp);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             throw new KeyVaultException("add key: " + resp.formatError(respType));
         }
         return resp.getInt(GENERATION, 0);
@@ -127,7 +127,7 @@ public class NativeKeyVault implements KeyVault {
         }
         bag.addBool(PERSIST, persist);
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "addKeyPair", bag, resp);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             throw new KeyVaultException("add keypair: " + resp.formatError(respType));
         }
         return resp.getInt(GENERATION, 0);
@@ -142,7 +142,7 @@ public class NativeKeyVault implements KeyVault {
         PropertyBag resp = new PropertyBag();
         bag.add(NAME, name);
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "addMaster", bag, resp);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             report(respType, resp, "add master key");
             return 0;
         }
@@ -192,7 +192,7 @@ public class NativeKeyVault implements KeyVault {
         }
         try {
             int respType = MessageHandler.SendMsg(QUEUE_NAME, "AddSelfSignedCertificate", bag, resp, (ByteBuffer)null, ret);
-            if (respType != 0) {
+            if (respType != MessageHandler.MsgOk) {
                 // The native error code decides the exception type so callers can tell a
                 // temporarily unavailable certificate service apart from other failures.
                 switch (resp.getInt("ErrorCode", 0)) {
@@ -222,7 +222,7 @@ public class NativeKeyVault implements KeyVault {
         PropertyBag bag = new PropertyBag();
         PropertyBag resp = new PropertyBag();
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "clear", bag, resp);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             report(respType, resp, "clear");
             return 0;
         }
@@ -248,7 +248,7 @@ public class NativeKeyVault implements KeyVault {
         }
         try {
             int respType = MessageHandler.SendMsg(QUEUE_NAME, "decipher", bag, resp, bin, ret);
-            if (respType != 0) {
+            if (respType != MessageHandler.MsgOk) {
                 throw new KeyVaultException("decipher: " + resp.formatError(respType));
             }
             return KeyVaultBinaryUtils.getBytesFromBinaryResp(ret);
@@ -265,7 +265,7 @@ public class NativeKeyVault implements KeyVault {
         bag.add(DERIVE_FROM_KEY, master);
         bag.add(CONTEXT, context);
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "deriveKey", bag, resp);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             throw new KeyVaultException("derive operational key: " + resp.formatError(respType));
         }
         return resp.getInt(GENERATION, 0);
@@ -288,7 +288,7 @@ public class NativeKeyVault implements KeyVault {
         }
         try {
             int respType = MessageHandler.SendMsg(QUEUE_NAME, "encipher", bag, resp, bin, ret);
-            if (respType != 0) {
+            if (respType != MessageHandler.MsgOk) {
                 throw new KeyVaultException("encipher: " + resp.formatError(respType));
             }
             return KeyVaultBinaryUtils.getBytesFromBinaryResp(ret);
@@ -305,7 +305,7 @@ public class NativeKeyVault implements KeyVault {
         bag.addInt(GENERATION, keyname.gen);
         // Any non-zero response, including a transport failure, is reported as not existing.
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "exist", bag, resp);
-        return respType == 0;
+        return respType == MessageHandler.MsgOk;
     }
 
     @Override
@@ -313,7 +313,7 @@ public class NativeKeyVault implements KeyVault {
         PropertyBag bag = new PropertyBag();
         PropertyBag resp = new PropertyBag();
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "finish", bag, resp);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             report(respType, resp, "finish");
         }
     }
@@ -341,7 +341,7 @@ public class NativeKeyVault implements KeyVault {
         X509Certificate[] chain;
         try {
             int respType = MessageHandler.SendMsg(QUEUE_NAME, "getCertificateChain", bag, resp, (ByteBuffer)null, ret);
-            if (respType != 0) {
+            if (respType != MessageHandler.MsgOk) {
                 throw new KeyVaultException("get certificate chain: " + resp.formatError(respType));
             }
             // The root is dropped after decoding, so callers get the chain without its root; if
@@ -381,7 +381,7 @@ public class NativeKeyVault implements KeyVault {
         // is requested; missing counts read as 0.
         bag.add(COUNT_ONLY, "true");
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "getCertificateChain", bag, resp);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             throw new KeyVaultException("get certificate counts: " + resp.formatError(respType));
         }
         return new CertificateStoreCounts(resp.getInt("certsChecked", 0), resp.getInt("certsValid", 0),
@@ -405,7 +405,7 @@ public class NativeKeyVault implements KeyVault {
         binaryResp ret = new binaryResp();
         try {
             int respType = MessageHandler.SendMsg(QUEUE_NAME, "getCertificateKey", bag, resp, serial, ret);
-            if (respType != 0) {
+            if (respType != MessageHandler.MsgOk) {
                 // A non-exportable key is reported as UnrecoverableKeyException, which callers can
                 // catch separately from general vault errors.
                 switch (resp.getInt("ErrorCode", 0)) {
@@ -519,7 +519,7 @@ public class NativeKeyVault implements KeyVault {
         binaryResp ret = new binaryResp();
         try {
             int respType = MessageHandler.SendMsg(QUEUE_NAME, "getData", bag, resp, (ByteBuffer)null, ret);
-            if (respType != 0) {
+            if (respType != MessageHandler.MsgOk) {
                 throw new KeyVaultException("get application data: " + resp.formatError(respType));
             }
             return KeyVaultBinaryUtils.getBytesFromBinaryResp(ret);
@@ -567,7 +567,7 @@ public class NativeKeyVault implements KeyVault {
         binaryResp ret = new binaryResp();
         try {
             int respType = MessageHandler.SendMsg(QUEUE_NAME, "getRandom", bag, resp, bin, ret);
-            if (respType != 0) {
+            if (respType != MessageHandler.MsgOk) {
                 throw new KeyVaultException("get random: " + resp.formatError(respType));
             }
             byte[] rand = KeyVaultBinaryUtils.getBytesFromBinaryResp(ret);
@@ -605,7 +605,7 @@ public class NativeKeyVault implements KeyVault {
         }
         ByteBuffer bin = KeyVaultBinaryUtils.getDirectByteBuffer(seed);
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "setRandomSeed", bag, resp, bin, null);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             throw new KeyVaultException("set random seed: " + resp.formatError(respType));
         }
     }
@@ -616,7 +616,7 @@ public class NativeKeyVault implements KeyVault {
         PropertyBag resp = new PropertyBag();
         bag.addBool(REKEY, rekey);
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "init", bag, resp);
-        return respType == 0;
+        return respType == MessageHandler.MsgOk;
     }
 
     /**
@@ -628,7 +628,7 @@ public class NativeKeyVault implements KeyVault {
         PropertyBag resp = new PropertyBag();
         bag.add(NAME, name);
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "latest", bag, resp);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             return 0;
         }
         return resp.getInt(GENERATION, 0);
@@ -641,7 +641,7 @@ public class NativeKeyVault implements KeyVault {
         bag.add(NAME, name);
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "list", bag, resp);
         // Failure yields an empty array rather than null.
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             return new String[0];
         }
         int count = resp.getInt(COUNT, 0);
@@ -663,7 +663,7 @@ public class NativeKeyVault implements KeyVault {
         bag.add(NAME, keyname.name);
         bag.addInt(GENERATION, keyname.gen);
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "info", bag, resp);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             throw new KeyVaultException("info: " + resp.formatError(respType));
         }
         return resp.toStringMap(true);
@@ -706,7 +706,7 @@ public class NativeKeyVault implements KeyVault {
             bag.addBag(TRANSFORM, transform.toPropertyBag());
         }
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "putData", bag, resp, bin, null);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             throw new KeyVaultException("put application data: " + resp.formatError(respType));
         }
         return resp.getInt(GENERATION, 0);
@@ -718,7 +718,7 @@ public class NativeKeyVault implements KeyVault {
         PropertyBag resp = new PropertyBag();
         bag.add(NAME, name);
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "remove", bag, resp);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             report(respType, resp, "remove application data");
             return 0;
         }
@@ -736,7 +736,7 @@ public class NativeKeyVault implements KeyVault {
         bag.add(NAME, name);
         bag.addBool("checkDependents", true);
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "remove", bag, resp);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             throw new KeyVaultException("remove key: " + resp.formatError(respType));
         }
         return resp.getInt(COUNT, 0);
@@ -759,7 +759,7 @@ public class NativeKeyVault implements KeyVault {
         X509Certificate[] certs;
         try {
             int respType = MessageHandler.SendMsg(QUEUE_NAME, "getEndEntityCertificates", bag, resp, (ByteBuffer)null, ret);
-            if (respType != 0) {
+            if (respType != MessageHandler.MsgOk) {
                 throw new KeyVaultException("getEndEntityCertificates: " + resp.formatError(respType));
             }
             certs = KeyVaultBinaryUtils.bytesToCertificateChain(ret.bin);
@@ -782,7 +782,7 @@ public class NativeKeyVault implements KeyVault {
             bag.add(STORE_NAME, storeName);
         }
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "purgeInvalidCertificates", bag, resp);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             throw new KeyVaultException("purgeInvalidCertificates: " + resp.formatError(respType));
         }
     }
@@ -808,7 +808,7 @@ public class NativeKeyVault implements KeyVault {
         }
         // The serial number is sent as the binary payload, not as a bag property.
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "removeCertificate", bag, resp, serial, null);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             throw new KeyVaultException("removeCertificate: " + resp.formatError(respType));
         }
     }
@@ -831,7 +831,7 @@ public class NativeKeyVault implements KeyVault {
             bag.add(STORE_NAME, storeName);
         }
         int respType = MessageHandler.SendMsg(QUEUE_NAME, "setFriendlyName", bag, resp, serial, null);
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             throw new KeyVaultException("setFriendlyName: " + resp.formatError(respType));
         }
     }
@@ -849,7 +849,7 @@ public class NativeKeyVault implements KeyVault {
         if (log.isTraceEnabled()) {
             log.trace("validateCertificateChain response: " + resp);
         }
-        if (respType != 0) {
+        if (respType != MessageHandler.MsgOk) {
             throw new KeyVaultException("validateCertificateChain: " + resp.formatError(respType));
         }
         // The true flag marks these results as coming from the backend; the fields absent from the
